@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -234,6 +235,21 @@ public class ActivityCard extends Activity implements
             this.BtnVerifyThumbPrintRight.setOnClickListener(this);
             this.BtnCardActivity.setOnClickListener(this);
             this.buttonExit.setOnClickListener(this);
+            this.sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+            view_debug = (LinearLayout) findViewById(R.id.view_debug);
+            view_loading = (RelativeLayout) findViewById(R.id.view_loading);
+            progressBar  = (ProgressBar) findViewById(R.id.progressBar);
+
+            txt_init_reader = (TextView) findViewById(R.id.txt_init_reader);
+            view_init = (LinearLayout) findViewById(R.id.view_init);
+            view_init_failed = (LinearLayout) findViewById(R.id.view_init_failed);
+            view_card_insert = (LinearLayout) findViewById(R.id.view_card_insert);
+            view_card_reading = (LinearLayout) findViewById(R.id.view_card_reading);
+            view_card_insert_success = (LinearLayout) findViewById(R.id.view_card_insert_success);
+            view_card_reading_failed = (LinearLayout) findViewById(R.id.view_card_reading_failed);
+            view_thumb = (LinearLayout) findViewById(R.id.view_thumb);
+            view_thumb_failed = (LinearLayout) findViewById(R.id.view_thumb_failed);
+            view_mycard_success = (LinearLayout) findViewById(R.id.view_mycard_success);
 
             // Multi App
             getIntentData();
@@ -302,6 +318,10 @@ public class ActivityCard extends Activity implements
         int id = _item.getItemId();
 
         if (id == R.id.action_settings) {
+            return true;
+        }
+        if (id == R.id.action_open) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 1);
             return true;
         }
 
@@ -519,21 +539,6 @@ public class ActivityCard extends Activity implements
     }
 
     public void initTemplate(){
-        view_debug = (LinearLayout) findViewById(R.id.view_debug);
-        view_loading = (RelativeLayout) findViewById(R.id.view_loading);
-        progressBar  = (ProgressBar) findViewById(R.id.progressBar);
-
-        txt_init_reader = (TextView) findViewById(R.id.txt_init_reader);
-        view_init = (LinearLayout) findViewById(R.id.view_init);
-        view_init_failed = (LinearLayout) findViewById(R.id.view_init_failed);
-        view_card_insert = (LinearLayout) findViewById(R.id.view_card_insert);
-        view_card_reading = (LinearLayout) findViewById(R.id.view_card_reading);
-        view_card_insert_success = (LinearLayout) findViewById(R.id.view_card_insert_success);
-        view_card_reading_failed = (LinearLayout) findViewById(R.id.view_card_reading_failed);
-        view_thumb = (LinearLayout) findViewById(R.id.view_thumb);
-        view_thumb_failed = (LinearLayout) findViewById(R.id.view_thumb_failed);
-        view_mycard_success = (LinearLayout) findViewById(R.id.view_mycard_success);
-
         currentView("view_init");
         initReader();
     }
@@ -1114,7 +1119,7 @@ public class ActivityCard extends Activity implements
             if (result != null) {
                 ActivityCard.this.disconnect();
             } else if (ActivityCard.this.ReadMyKadInfoButton != null) {
-                ActivityCard.this.reader.isCardPresent();
+                ActivityCard.this.ReadMyKadInfoButton.setEnabled(ActivityCard.this.reader.isCardPresent());
             }
         }
     }

@@ -37,7 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CardReader implements Reader, Closeable {
     private static final String FILL_PATTERN = "FFFFFF";
-    private static final String EMPTY_PATTERN = "";
+    private static final String EMPTY_PATTERN = " ";
+    private static final String STATUS_PATTERN = "90 00 ";
 
     private CardCallback callback;
     private CCID cardReader;
@@ -185,10 +186,10 @@ public class CardReader implements Reader, Closeable {
                 case "Gender":
                     TextResult = selectFile( 1, 1, 286, 1,"");
 
-                    if (TextResult.contains("")) {
+                    if (TextResult.contains("L")) {
                         TextResult = "LELAKI";
                     } else {
-                        if (TextResult.contains("")) {
+                        if (TextResult.contains("P")) {
                             TextResult = "PEREMPUAN";
                         }
                     }
@@ -248,19 +249,20 @@ public class CardReader implements Reader, Closeable {
         byte[] response = new byte[] {};
 
         try {
-            cardReader.transmitApdu(new byte[] {});
+            cardReader.transmitApdu(new byte[] {0x00, (byte) 0xA4, 0x04, 0x00, 0x0A,
+                    (byte) 0xA0, 0x00, 0x00, 0x00, 0x74, 0x4A, 0x50, 0x4E, 0x00, 0x10});
 
-            cardReader.transmitApdu(new byte[] {});
+            cardReader.transmitApdu(new byte[] {0x00, (byte) 0xC0, 0x00, 0x00, 0x05});
 
             // Length of the requested segment, little endian
-            byte[] selectOfLength = new byte[] {};
+            byte[] selectOfLength = new byte[] {(byte) 0xC8, 0x32, 0x00, 0x00, 0x05, 0x08, 0x00, 0x00, 0x00, 0x00};
             selectOfLength[8] = (byte)(Len & 0xFF);
             selectOfLength[9] = (byte)((Len>>8) & 0xFF);
 
             cardReader.transmitApdu(selectOfLength);
 
             // File and segment position, little endian
-            byte[] selectOfSegment = new byte[] {};
+            byte[] selectOfSegment = new byte[] {(byte) 0xCC, 0x00, 0x00, 0x00, 0x08, 0, 0, 0, 0, 0, 0, 0, 0};
             selectOfSegment[5] = (byte)(FileMinor & 0xFF);
             selectOfSegment[6] = (byte)((FileMinor>>8) & 0xFF);
             selectOfSegment[7] = (byte)(FileMajor & 0xFF);
@@ -272,7 +274,7 @@ public class CardReader implements Reader, Closeable {
 
             cardReader.transmitApdu(selectOfSegment);
 
-            byte[] readBinary = new byte[] {};
+            byte[] readBinary = new byte[] {(byte) 0xCC, 0x06, 0x00, 0x00, 0x00};
 
             while (Len > 0) {
                 response = new byte[] {};
@@ -317,13 +319,13 @@ public class CardReader implements Reader, Closeable {
                         finalResult = ByteToCardVersionString(hexDump);
                         break;
                     case "ICPhoto":
-                        finalResult = ByteToPhotoString(hexDump.replace(FILL_PATTERN, "").replace(EMPTY_PATTERN, ""), false);
+                        finalResult = ByteToPhotoString(hexDump.replace(FILL_PATTERN, "").replace(STATUS_PATTERN, ""), false);
                         break;
                     case "ICPhotoWithEBA":
                         finalResult = ByteToPhotoString(hexDump.replace(FILL_PATTERN, "").replace(EMPTY_PATTERN, ""), true);
                         break;
                     case "ThumbPrint":
-                        ByteToMinutiateString(hexDump.replace(FILL_PATTERN, "").replace(EMPTY_PATTERN, ""));
+                        ByteToMinutiateString(hexDump.replace(FILL_PATTERN, "").replace(STATUS_PATTERN, ""));
                         break;
                 }
             }
@@ -464,7 +466,7 @@ public class CardReader implements Reader, Closeable {
             }
 
             String encoded = Base64.encodeBytes(strByte);
-            Base64.decodeToFile(encoded, Constants.parentPath + "");
+            Base64.decodeToFile(encoded, Constants.parentPath + "/Mykad_TP.pkmn");
 
             byte[] ThumbPrintLeft = new byte[598];
             byte[] ThumbPrintRight = new byte[598];

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -174,6 +175,18 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
         BtnVerifyThumbPrintRight.setOnClickListener(this);
         BtnCardActivity.setOnClickListener(this);
         buttonExit.setOnClickListener(this);
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        view_debug = (LinearLayout) findViewById(R.id.view_debug);
+        view_activityinit = (LinearLayout) findViewById(R.id.view_activityinit);
+        view_activityid = (LinearLayout) findViewById(R.id.view_activityid);
+        view_activityfp = (LinearLayout) findViewById(R.id.view_activityfp);
+        view_activity_complete = (LinearLayout) findViewById(R.id.view_activity_complete);
+        view_loading = (RelativeLayout) findViewById(R.id.view_loading);
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txt_init_reader = (TextView) findViewById(R.id.txt_init_reader);
+        view_init_reader_retry = (LinearLayout) findViewById(R.id.view_init_reader_retry);
+
         getIntentData();
 
     }
@@ -235,6 +248,10 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
+            return true;
+        }
+        if (id == R.id.action_open) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 1);
             return true;
         }
 
@@ -384,7 +401,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
            if (exception != null) { disconnect(); }
            else {
                if (ReadMyKadInfoButton != null) {
-                   reader.isCardPresent();
+                   ReadMyKadInfoButton.setEnabled(reader.isCardPresent());
                }
            }
        }
@@ -759,17 +776,6 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
     public  void initTemplate()
     {
-        view_debug = (LinearLayout) findViewById(R.id.view_debug);
-        view_activityinit = (LinearLayout) findViewById(R.id.view_activityinit);
-        view_activityid = (LinearLayout) findViewById(R.id.view_activityid);
-        view_activityfp = (LinearLayout) findViewById(R.id.view_activityfp);
-        view_activity_complete = (LinearLayout) findViewById(R.id.view_activity_complete);
-        view_loading = (RelativeLayout) findViewById(R.id.view_loading);
-
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        txt_init_reader = (TextView) findViewById(R.id.txt_init_reader);
-        view_init_reader_retry = (LinearLayout) findViewById(R.id.view_init_reader_retry);
-
         setView(1);
         initReader();
     }
