@@ -29,7 +29,6 @@ public class MorphoDevice {
 
     // Blocks until a finger is read, the timeout (seconds) passes or the capture is cancelled
     public int verify(int timeout, byte[] template, Observer callback) {
-        cancelled = false;
         long end = SystemClock.uptimeMillis() + timeout * 1000L;
         byte[] finger;
         callback.update(null, preview(Color.LTGRAY));
