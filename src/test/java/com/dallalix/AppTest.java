@@ -59,6 +59,15 @@ public abstract class AppTest {
         return new JSONObject(host.sentToCaller.getStringExtra("DATA"));
     }
 
+    // The app exits, having answered the caller with this message and status
+    protected void answers(String message, String verifyStatus) throws Exception {
+        assertTrue(host.runUntil(70000, host::exited));
+        assertEquals(Host.CALLER, host.sentToCaller.getComponent().getPackageName());
+        assertEquals(message, data().getString("reader_response"));
+        assertEquals(verifyStatus, data().getString("verify_status"));
+        assertEquals("ORD-1001", data().getString("order_id"));
+    }
+
     protected static Properties image(File card) throws Exception {
         Properties image = new Properties();
         image.load(Files.newInputStream(card.toPath()));

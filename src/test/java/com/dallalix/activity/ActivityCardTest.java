@@ -17,12 +17,6 @@ import java.util.Properties;
 
 public class ActivityCardTest extends AppTest {
 
-    private void answers(String message, String verifyStatus) throws Exception {
-        assertTrue(host.runUntil(70000, host::exited));
-        assertEquals(message, data().getString("reader_response"));
-        assertEquals(verifyStatus, data().getString("verify_status"));
-    }
-
     @Test
     public void readsVerifiesAndAnswersTheCaller() throws Exception {
         finger("siti-right.tpl");

@@ -11,18 +11,9 @@ import android.app.Activity;
 import com.dallalix.AppTest;
 import com.dallalix.host.ShadowSmartCardReader;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class MainActivityTest extends AppTest {
-
-    private void answers(String message, String verifyStatus) throws Exception {
-        assertTrue(host.runUntil(70000, host::exited));
-        JSONObject data = data();
-        assertEquals(message, data.getString("reader_response"));
-        assertEquals(verifyStatus, data.getString("verify_status"));
-        assertEquals("ORD-1001", data.getString("order_id"));
-    }
 
     private void mismatch() throws Exception {
         finger("ali-left.tpl");
