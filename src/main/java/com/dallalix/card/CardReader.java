@@ -37,8 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CardReader implements Reader, Closeable {
     private static final String FILL_PATTERN = "FFFFFF";
-    private static final String EMPTY_PATTERN = " ";
-    private static final String STATUS_PATTERN = "90 00 ";
+    private static final String EMPTY_PATTERN = " "; // between the bytes of a hex dump
+    private static final String STATUS_PATTERN = "90 00 "; // the status word ending each read reply
 
     private CardCallback callback;
     private CCID cardReader;
