@@ -17,7 +17,7 @@ import java.util.Observer;
  * worker thread and reports each preview, then the result, to the screen through updateImageView.
  */
 public class MorphoTabletFPSensorDevice implements Observer {
-    private static final int CAPTURE_TIMEOUT = 30; // seconds
+    private static final int CAPTURE_TIMEOUT = 10; // seconds
 
     private final AuthBfdCap authBfdCap;
     private final MorphoDevice morphoDevice = new MorphoDevice();

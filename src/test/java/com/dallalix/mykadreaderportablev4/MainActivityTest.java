@@ -79,9 +79,9 @@ public class MainActivityTest extends AppTest {
     public void noFingerTimesOutAndCancelAbortsTheCapture() throws Exception {
         read(MainActivity.class, ALI);
         assertTrue(host.runUntil(20000, () -> host.shown("view_activityfp")));
-        host.run(20000);
+        host.run(10000);
         assertFalse(host.shown("view_error_verification_fp"));
-        assertTrue(host.runUntil(20000, () -> host.shown("view_error_verification_fp")));
+        assertTrue(host.runUntil(10000, () -> host.shown("view_error_verification_fp")));
 
         assertTrue(host.press("onRetryRightFP"));
         assertTrue(host.press("fromFPCancel"));
