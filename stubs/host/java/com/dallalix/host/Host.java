@@ -29,6 +29,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * HOST GLUE, not a test: plays, under Robolectric, what surrounds the app on a tablet. It installs
@@ -119,15 +120,11 @@ public class Host {
         return !exited;
     }
 
-    public interface Condition {
-        boolean holds();
-    }
-
-    public boolean runUntil(long millis, Condition condition) {
-        for (long end = time + millis; time < end && !exited && !condition.holds(); ) {
+    public boolean runUntil(long millis, BooleanSupplier condition) {
+        for (long end = time + millis; time < end && !exited && !condition.getAsBoolean(); ) {
             run(STEP);
         }
-        return condition.holds();
+        return condition.getAsBoolean();
     }
 
     // Background work, then the main thread, until both are idle; follows the app to a new screen
