@@ -388,7 +388,9 @@ public class ActivityCard extends Activity implements
                 }
             }
         }
-        this.ReadMyKadInfoButton.setEnabled(this.ReadMyKadInfoButton != null);
+        if (this.ReadMyKadInfoButton != null) {
+            this.ReadMyKadInfoButton.setEnabled(false);
+        }
     }
 
     private void closeUsb() {
@@ -481,6 +483,9 @@ public class ActivityCard extends Activity implements
 
     public void initFP() {
         try {
+            if (this.fpSensorCap != null && !this.isWorking) {
+                this.fpSensorCap.release();
+            }
             this.fpSensorCap = new MorphoTabletFPSensorDevice(this);
             this.fpSensorCap.open(this);
             if (!this.isWorking) {
@@ -494,6 +499,8 @@ public class ActivityCard extends Activity implements
                 int length = dis.available();
                 byte[] bFPTemplate = new byte[length];
                 dis.readFully(bFPTemplate);
+                dis.close();
+                this.isWorking = true;
                 this.fpSensorCap.verify(bFPTemplate);
             }
         } catch (Exception ex) {
@@ -509,6 +516,9 @@ public class ActivityCard extends Activity implements
             public void run() {
                 if (imgPreview != null) {
                     imgPreview.setImageBitmap(previewBitmap);
+                }
+                if (mIsSuccess) {
+                    isWorking = false;
                 }
                 if (captureError == -19) { // MORPHOERR_TIMEOUT
                     currentView("view_thumb_failed");
@@ -957,7 +967,7 @@ public class ActivityCard extends Activity implements
 
         Log.d(TAG, "RETURN_PACKAGE - " + RETURN_PACKAGE);
 
-        Intent intent = getPackageManager().getLaunchIntentForPackage(RETURN_PACKAGE);
+        Intent intent = RETURN_PACKAGE == null ? null : getPackageManager().getLaunchIntentForPackage(RETURN_PACKAGE);
         if (intent != null) {
             intent.putExtra("order_id",order_id);
             intent.putExtra("order_temp",order_temp);
@@ -997,7 +1007,7 @@ public class ActivityCard extends Activity implements
     }
 
     // Escapes a value for a JSON string; single quotes are written as a unicode escape so the quote swap above leaves them alone
-    private static String escapeJson(String value) {
+    public static String escapeJson(String value) {
         if (value == null) {
             return "null";
         }
@@ -1217,7 +1227,7 @@ public class ActivityCard extends Activity implements
             }
             ActivityCard.this.GMPCName.setText(ActivityCard.this.temp_GMPCName);
             ActivityCard.this.IC.setText(ActivityCard.this.temp_IC);
-            ActivityCard.this.OldIC.setText(ActivityCard.this.temp_OldIC != "" ? ActivityCard.this.temp_OldIC : ActivityCard.this.getResources().getString(R.string.empty));
+            ActivityCard.this.OldIC.setText(!"".equals(ActivityCard.this.temp_OldIC) ? ActivityCard.this.temp_OldIC : ActivityCard.this.getResources().getString(R.string.empty));
             ActivityCard.this.DOB.setText(ActivityCard.this.temp_DOB);
             ActivityCard.this.POB.setText(ActivityCard.this.temp_POB);
             ActivityCard.this.Gender.setText(ActivityCard.this.temp_Gender);
@@ -1225,8 +1235,8 @@ public class ActivityCard extends Activity implements
             ActivityCard.this.Race.setText(ActivityCard.this.temp_Race);
             ActivityCard.this.Religion.setText(ActivityCard.this.temp_Religion);
             ActivityCard.this.Address1.setText(ActivityCard.this.temp_Address1);
-            ActivityCard.this.Address2.setText(ActivityCard.this.temp_Address2 != "" ? ActivityCard.this.temp_Address2 : ActivityCard.this.getResources().getString(R.string.empty));
-            ActivityCard.this.Address3.setText(ActivityCard.this.temp_Address2 != "" ? ActivityCard.this.temp_Address3 : ActivityCard.this.getResources().getString(R.string.empty));
+            ActivityCard.this.Address2.setText(!"".equals(ActivityCard.this.temp_Address2) ? ActivityCard.this.temp_Address2 : ActivityCard.this.getResources().getString(R.string.empty));
+            ActivityCard.this.Address3.setText(!"".equals(ActivityCard.this.temp_Address3) ? ActivityCard.this.temp_Address3 : ActivityCard.this.getResources().getString(R.string.empty));
             ActivityCard.this.PostCode.setText(ActivityCard.this.temp_PostCode);
             ActivityCard.this.City.setText(ActivityCard.this.temp_City);
             ActivityCard.this.State.setText(ActivityCard.this.temp_State);

@@ -347,7 +347,7 @@ public class CardReader implements Reader, Closeable {
             String strTemp = ByteResult;
             byte[] strByte = hexStringToByteArray(strTemp.replaceAll(EMPTY_PATTERN, ""));
 
-            char[] output = new char[127];
+            char[] output = new char[Len];
             int j = 0;
 
             if (Len > strByte.length) {

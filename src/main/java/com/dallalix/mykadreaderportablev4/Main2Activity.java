@@ -93,13 +93,15 @@ public class Main2Activity extends Activity implements AuthBfdCap, View.OnClickL
             Toast.makeText(getApplicationContext(), "Thumbprint verification session start", Toast.LENGTH_SHORT).show();
 
             //create instance fingerprint device
+            if (fpSensorCap != null && !isWorking) {
+                fpSensorCap.release();
+            }
             fpSensorCap = new MorphoTabletFPSensorDevice(this);//context = this from activity
 
             //try to open fp device
             fpSensorCap.open(this);
 
-            // isWorking starts false and nothing here sets it, so this branch only runs if some
-            // other code sets it.
+            // isWorking is set while a capture runs and cleared when its result arrives.
             if (isWorking) {
                 Toast.makeText(getApplicationContext(), "Please let process to complete first", Toast.LENGTH_SHORT).show();
             }
@@ -122,7 +124,9 @@ public class Main2Activity extends Activity implements AuthBfdCap, View.OnClickL
                 int iLength = dis.available();
                 byte[] inputMinutiaeTab = new byte[iLength];
                 dis.readFully(inputMinutiaeTab);
+                dis.close();
 
+                isWorking = true;
                 //capture and verify fingerprint against the stored template
                 fpSensorCap.verify(inputMinutiaeTab);
             }
@@ -146,6 +150,9 @@ public class Main2Activity extends Activity implements AuthBfdCap, View.OnClickL
 
 
                     imgPreview.setImageBitmap(previewBitmap);
+                }
+                if (flagComplete) {
+                    isWorking = false;
                 }
                 // -19 and -26 end the callback early, so a timeout or an aborted capture never
                 // reaches the match result below.

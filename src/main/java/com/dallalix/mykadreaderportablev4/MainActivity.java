@@ -48,6 +48,8 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 
+import static com.dallalix.activity.ActivityCard.escapeJson;
+
 public class MainActivity extends Activity implements AuthBfdCap,View.OnClickListener {
     private Button OpenReaderButton;
     private Button ReadMyKadInfoButton;
@@ -336,7 +338,9 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                 }
             }
         }
-        ReadMyKadInfoButton.setEnabled(ReadMyKadInfoButton != null);
+        if (ReadMyKadInfoButton != null) {
+            ReadMyKadInfoButton.setEnabled(false);
+        }
 
     }
 
@@ -578,7 +582,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             }
             GMPCName.setText(temp_GMPCName);
             IC.setText(temp_IC);
-            if(temp_OldIC !="")
+            if(!"".equals(temp_OldIC))
             {
                 OldIC.setText(temp_OldIC);
             }
@@ -593,14 +597,14 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             Race.setText(temp_Race);
             Religion.setText(temp_Religion);
             Address1.setText(temp_Address1);
-            if(temp_Address2 != "")
+            if(!"".equals(temp_Address2))
             {
                 Address2.setText(temp_Address2);
             }
             else{
                 Address2.setText(getResources().getString(R.string.empty));
             }
-            if(temp_Address2 != "")
+            if(!"".equals(temp_Address3))
             {
                 Address3.setText(temp_Address3);
             }
@@ -685,6 +689,9 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
     public void initFP(){
         try {
+              if (fpSensorCap != null && !isWorking) {
+                  fpSensorCap.release();
+              }
               fpSensorCap = new MorphoTabletFPSensorDevice(this);
               fpSensorCap.open(this);
                 if (!isWorking){
@@ -700,7 +707,9 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
                     byte[] imageData = new byte[fileSize];
                     dis.readFully(imageData);
+                    dis.close();
 
+                    isWorking = true;
                     fpSensorCap.verify(imageData );
                 }
         }catch(Exception e){
@@ -717,6 +726,10 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                 if (imgPreview != null)
                 {
                     imgPreview.setImageBitmap(previewBitmap);
+                }
+                if (isComplete)
+                {
+                    isWorking = false;
                 }
 
                 // MORPHOERR_TIMEOUT
@@ -1263,7 +1276,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
         Log.d(TAG,"data - "+data);
         Log.d(TAG,"RETURN_PACKAGE - "+RETURN_PACKAGE);
 
-        Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(RETURN_PACKAGE);
+        Intent LaunchIntent = RETURN_PACKAGE == null ? null : getPackageManager().getLaunchIntentForPackage(RETURN_PACKAGE);
         if (LaunchIntent != null){
             LaunchIntent.putExtra("order_id",order_id);
             LaunchIntent.putExtra("order_temp",order_temp);
@@ -1272,8 +1285,8 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             LaunchIntent.putExtra("PROCESS", PROCESS);
             LaunchIntent.putExtra("DATA", data);
             LaunchIntent.putExtra("DISPENSE_STATUS", DISPENSE_STATUS);
+            startActivity(LaunchIntent);
         }
-        startActivity(LaunchIntent);
         System.exit(0);
     }
 
@@ -1290,23 +1303,23 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
 
         resultjson = "{" +
-                "'order_id':'"+order_id+"'," +
-                "'mykad':'"+temp_IC+"'," +
+                "'order_id':'"+escapeJson(order_id)+"'," +
+                "'mykad':'"+escapeJson(temp_IC)+"'," +
                 "'verify_status':'"+idverify+"'," +
-                "'reader_response':'"+msg+"'," +
-                "'temp_GMPCName':'"+temp_GMPCName+"'," +
-                "'temp_DOB':'"+temp_DOB+"'," +
-                "'temp_POB':'"+temp_POB+"'," +
-                "'temp_Gender':'"+temp_Gender+"'," +
-                "'temp_Citizen':'"+temp_Citizen+"'," +
-                "'temp_Race':'"+temp_Race+"'," +
-                "'temp_Religion':'"+temp_Religion+"'," +
-                "'temp_Address1':'"+temp_Address1+"'," +
-                "'temp_Address2':'"+temp_Address2+"'," +
-                "'temp_Address3':'"+temp_Address3+"'," +
-                "'temp_PostCode':'"+temp_PostCode+"'," +
-                "'temp_City':'"+temp_City+"'," +
-                "'temp_State':'"+temp_State+"'" +
+                "'reader_response':'"+escapeJson(msg)+"'," +
+                "'temp_GMPCName':'"+escapeJson(temp_GMPCName)+"'," +
+                "'temp_DOB':'"+escapeJson(temp_DOB)+"'," +
+                "'temp_POB':'"+escapeJson(temp_POB)+"'," +
+                "'temp_Gender':'"+escapeJson(temp_Gender)+"'," +
+                "'temp_Citizen':'"+escapeJson(temp_Citizen)+"'," +
+                "'temp_Race':'"+escapeJson(temp_Race)+"'," +
+                "'temp_Religion':'"+escapeJson(temp_Religion)+"'," +
+                "'temp_Address1':'"+escapeJson(temp_Address1)+"'," +
+                "'temp_Address2':'"+escapeJson(temp_Address2)+"'," +
+                "'temp_Address3':'"+escapeJson(temp_Address3)+"'," +
+                "'temp_PostCode':'"+escapeJson(temp_PostCode)+"'," +
+                "'temp_City':'"+escapeJson(temp_City)+"'," +
+                "'temp_State':'"+escapeJson(temp_State)+"'" +
                 "}";
         String finalresult = resultjson.replace("'","\"");
         return finalresult;

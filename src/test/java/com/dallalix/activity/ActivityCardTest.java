@@ -59,6 +59,7 @@ public class ActivityCardTest extends AppTest {
         assertTrue(host.text("txt_init_reader").startsWith("Application Disable ("));
         assertTrue(host.run(4000));
         assertFalse(host.run(2000));
+        assertNull(host.sentToCaller);
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.dallalix.AppTest;
+import com.dallalix.host.Host;
 import com.dallalix.host.ShadowSmartCardReader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MainActivityTest extends AppTest {
@@ -117,6 +119,16 @@ public class MainActivityTest extends AppTest {
         assertEquals("Application Disable (19)", host.text("txt_init_reader"));
         assertTrue(host.run(19000));
         assertFalse(host.run(2000));
+        assertNull(host.sentToCaller);
+    }
+
+    @Test
+    public void aCallerThatIsNotInstalledIsNotAnsweredAndTheAppCloses() {
+        host.launch(Host.callerIntent(MainActivity.class, true).putExtra("RETURN_PACKAGE", "com.example.gone"));
+        assertTrue(host.runUntil(50000, () -> host.shown("view_init_reader_retry")));
+        assertTrue(host.press("toCancelInitReader"));
+        assertTrue(host.runUntil(10000, host::exited));
+        assertNull(host.sentToCaller);
     }
 
     @Test
@@ -144,6 +156,8 @@ public class MainActivityTest extends AppTest {
         launch(MainActivity.class, true);
         assertTrue(host.press("action_open"));
         assertShows(SAVED);
+        JSONObject data = new JSONObject(((MainActivity) host.screen).getDataReader(false, "it's \"done\""));
+        assertEquals("it's \"done\"", data.getString("reader_response"));
         assertTrue(host.runUntil(20000, () -> host.shown("view_activityfp")));
     }
 
