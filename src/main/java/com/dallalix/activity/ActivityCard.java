@@ -330,7 +330,7 @@ public class ActivityCard extends Activity implements
 
     @Override
     protected void onActivityResult(int _requestCode, int _resultCode, Intent _imageReturnedIntent) {
-        if ((_requestCode == 1) && (_resultCode == -1) && (_imageReturnedIntent != null)) {
+        if ((_requestCode == 1) && (_resultCode == RESULT_OK) && (_imageReturnedIntent != null)) {
             Uri imageUri = _imageReturnedIntent.getData();
 
             try {
@@ -338,7 +338,7 @@ public class ActivityCard extends Activity implements
                 new ReadTask().execute(new Reader[]{new FileReader(imageStream)});
                 if (!this.sharedPref.getBoolean("pref_readidfile", true) && this.sharedPref
                         .getBoolean("pref_readfotofile", true)) {
-                    Toast.makeText(getApplicationContext(), "Photo load failed. See Settings", 1)
+                    Toast.makeText(getApplicationContext(), "Photo load failed. See Settings", Toast.LENGTH_LONG)
                             .show();
                 }
             } catch (Exception e) {
@@ -349,7 +349,7 @@ public class ActivityCard extends Activity implements
 
     private synchronized void connect() {
         if (this.reader == null) {
-            UsbManager usbMgr = (UsbManager) getSystemService("usb");
+            UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
             this.reader = new CardReader(usbMgr, this.usbDevice);
             new OpenReaderTask().execute(new Void[0]);
         }
@@ -369,7 +369,7 @@ public class ActivityCard extends Activity implements
         if (this.ReadMyKadInfoButton != null) {
             this.ReadMyKadInfoButton.setEnabled(false);
         }
-        UsbManager usbMgr = (UsbManager) getSystemService("usb");
+        UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
 
         Map<String, UsbDevice> usbDevices = usbMgr.getDeviceList();
         for (UsbDevice device : usbDevices.values()) {
@@ -471,14 +471,14 @@ public class ActivityCard extends Activity implements
 
     private void reinitializeReader() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("com.dallalix.MyKadReaderPortableV4.USB_PERMISSION");
         registerReceiver(this.observer, filter);
         Intent intent = getIntent();
-        if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
-            this.usbDevice = ((UsbDevice) intent.getParcelableExtra("device"));
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+            this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
         }
-        this.usbDevice = ((UsbDevice) intent.getParcelableExtra("device"));
+        this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
     }
 
     public void initFP() {
@@ -504,7 +504,7 @@ public class ActivityCard extends Activity implements
                 this.fpSensorCap.verify(bFPTemplate);
             }
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), "initFP exception error: " + ex.toString(), 0).show();
+            Toast.makeText(getApplicationContext(), "initFP exception error: " + ex.toString(), Toast.LENGTH_SHORT).show();
             Constants.writeToFile(ex.toString());
         }
     }
@@ -1026,12 +1026,12 @@ public class ActivityCard extends Activity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.dallalix.MyKadReaderPortableV4.USB_PERMISSION".equals(intent.getAction())) {
-                if (intent.getBooleanExtra("permission", false)) {
-                    ActivityCard.this.usbDevice = ((UsbDevice) intent.getParcelableExtra("device"));
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    ActivityCard.this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
                     ActivityCard.this.connect();
                 }
-            } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(intent.getAction())) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
+                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if ((ActivityCard.this.usbDevice != null) && (usbDevice != null) && (
                         ActivityCard.this.usbDevice.getDeviceId() == usbDevice
                                 .getDeviceId())) {
@@ -1051,7 +1051,7 @@ public class ActivityCard extends Activity implements
                     isCardDetected = true;
                     initReaderCardInserted = true;
                     fistTimeCardInserted = true;
-                    Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKad inserted", 0).show();
+                    Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKad inserted", Toast.LENGTH_SHORT).show();
                     ActivityCard.this.ReadMyKadInfoButton.setEnabled(true);
                 }
             });
@@ -1062,7 +1062,7 @@ public class ActivityCard extends Activity implements
             ActivityCard.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKad removed", 0).show();
+                    Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKad removed", Toast.LENGTH_SHORT).show();
                     if (ActivityCard.this.ReadMyKadInfoButton != null) {
                         ActivityCard.this.ReadMyKadInfoButton.setEnabled(false);
                     }
@@ -1095,7 +1095,7 @@ public class ActivityCard extends Activity implements
         @Override
         protected void onPostExecute(Void v)
         {
-            Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKadReader closed", 0)
+            Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKadReader closed", Toast.LENGTH_SHORT)
                     .show();
             Log.d("onPostExecute","MyKadReader closed");
             if (ActivityCard.this.ReadMyKadInfoButton != null) {
@@ -1148,7 +1148,7 @@ public class ActivityCard extends Activity implements
             this.certCount = 0;
 
             ActivityCard.this.setProgressBarIndeterminateVisibility(true);
-            ActivityCard.this.getWindow().setFeatureInt(2, 0);
+            ActivityCard.this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 0);
         }
 
         @Override
@@ -1207,7 +1207,7 @@ public class ActivityCard extends Activity implements
         protected void onProgressUpdate(Object... progress)
         {
             if ("identity".equals(progress[0])) {
-                ActivityCard.this.getWindow().setFeatureInt(2, 1000);
+                ActivityCard.this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 1000);
             }
         }
 
@@ -1215,7 +1215,7 @@ public class ActivityCard extends Activity implements
         protected void onPostExecute(Exception result)
         {
             ActivityCard.this.setProgressBarIndeterminateVisibility(false);
-            ActivityCard.this.getWindow().setFeatureInt(2, 10000);
+            ActivityCard.this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 10000);
             if(result != null){
                 Log.d(TAG, "Exception e - " + result.getMessage());
             } else{
