@@ -335,7 +335,7 @@ public class ActivityCard extends Activity implements
 
             try {
                 InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                new ReadTask().execute(new Reader[]{new FileReader(imageStream)});
+                new ReadTask().execute(new FileReader(imageStream));
                 if (!this.sharedPref.getBoolean("pref_readidfile", true) && this.sharedPref
                         .getBoolean("pref_readfotofile", true)) {
                     Toast.makeText(getApplicationContext(), "Photo load failed. See Settings", Toast.LENGTH_LONG)
@@ -351,7 +351,7 @@ public class ActivityCard extends Activity implements
         if (this.reader == null) {
             UsbManager usbMgr = (UsbManager) getSystemService(Context.USB_SERVICE);
             this.reader = new CardReader(usbMgr, this.usbDevice);
-            new OpenReaderTask().execute(new Void[0]);
+            new OpenReaderTask().execute();
         }
     }
 
@@ -360,7 +360,7 @@ public class ActivityCard extends Activity implements
             if (this.ReadMyKadInfoButton != null) {
                 this.ReadMyKadInfoButton.setEnabled(false);
             }
-            new CloseTask().execute(new Reader[]{this.reader});
+            new CloseTask().execute(this.reader);
             this.reader = null;
         }
     }
@@ -404,7 +404,7 @@ public class ActivityCard extends Activity implements
                 if (this.ReadMyKadInfoButton != null) {
                     this.ReadMyKadInfoButton.setEnabled(false);
                 }
-                new ReadTask().execute(new Reader[]{this.reader});
+                new ReadTask().execute(this.reader);
             }
         } catch (Exception ex) {
             Log.e(Constants.getApplicationName(), "Read function: Reading MyKad failed", ex);
@@ -476,20 +476,20 @@ public class ActivityCard extends Activity implements
         registerReceiver(this.observer, filter);
         Intent intent = getIntent();
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-            this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+            this.usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         }
-        this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+        this.usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
     public void initFP() {
         try {
-            if (this.fpSensorCap != null && !this.isWorking) {
-                this.fpSensorCap.release();
+            if (fpSensorCap != null && !this.isWorking) {
+                fpSensorCap.release();
             }
-            this.fpSensorCap = new MorphoTabletFPSensorDevice(this);
-            this.fpSensorCap.open(this);
+            fpSensorCap = new MorphoTabletFPSensorDevice(this);
+            fpSensorCap.open(this);
             if (!this.isWorking) {
-                this.fpSensorCap.setViewToUpdate(this.ImgViewTP);
+                fpSensorCap.setViewToUpdate(this.ImgViewTP);
                 DataInputStream dis = null;
                 if (this.flagLR == 1) {
                     dis = new DataInputStream(new FileInputStream(Constants.filePathLeft));
@@ -501,7 +501,7 @@ public class ActivityCard extends Activity implements
                 dis.readFully(bFPTemplate);
                 dis.close();
                 this.isWorking = true;
-                this.fpSensorCap.verify(bFPTemplate);
+                fpSensorCap.verify(bFPTemplate);
             }
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), "initFP exception error: " + ex.toString(), Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class ActivityCard extends Activity implements
 
     @Override
     public void updateImageView(final ImageView imgPreview, final Bitmap previewBitmap, final String imageName, final boolean mIsSuccess, final int captureError) {
-        ((Activity) this).runOnUiThread(new Runnable() {
+        this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (imgPreview != null) {
@@ -545,7 +545,7 @@ public class ActivityCard extends Activity implements
     }
 
     public void releaseFP() {
-        this.fpSensorCap.release();
+        fpSensorCap.release();
     }
 
     public void initTemplate(){
@@ -1027,11 +1027,11 @@ public class ActivityCard extends Activity implements
         public void onReceive(Context context, Intent intent) {
             if ("com.dallalix.MyKadReaderPortableV4.USB_PERMISSION".equals(intent.getAction())) {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    ActivityCard.this.usbDevice = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                    ActivityCard.this.usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     ActivityCard.this.connect();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if ((ActivityCard.this.usbDevice != null) && (usbDevice != null) && (
                         ActivityCard.this.usbDevice.getDeviceId() == usbDevice
                                 .getDeviceId())) {
@@ -1184,7 +1184,7 @@ public class ActivityCard extends Activity implements
                     ActivityCard.this.temp_ICPhotoPath = readers[0].readIdentity("ICPhoto");
                 }
                 // The photo result is "<path>;<EBA status>"
-                this.EBAStatus = ((String) ActivityCard.this.temp_ICPhotoPath.subSequence(ActivityCard.this.temp_ICPhotoPath.lastIndexOf(";") + 1, ActivityCard.this.temp_ICPhotoPath.length()));
+                this.EBAStatus = ActivityCard.this.temp_ICPhotoPath.substring(ActivityCard.this.temp_ICPhotoPath.lastIndexOf(";") + 1);
                 ActivityCard.this.temp_ICPhotoPath = ActivityCard.this.temp_ICPhotoPath.substring(0, ActivityCard.this.temp_ICPhotoPath.indexOf(";"));
 
                 if (this.EBAStatus.equals("true")) {
@@ -1192,7 +1192,7 @@ public class ActivityCard extends Activity implements
                 } else {
                     readers[0].readIdentity("ThumbPrint");
                 }
-                publishProgress(new Object[]{"identity"});
+                publishProgress("identity");
 
                 return null;
             } catch (IOException ex) {
