@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.m3tech.i3mycard.R;
+import com.morpho.morphosmart.sdk.ErrorCodes;
 import com.dallalix.card.CardReader;
 import com.dallalix.file.FileReader;
 import com.dallalix.model.AuthBfdCap;
@@ -520,19 +521,19 @@ public class ActivityCard extends Activity implements
                 if (mIsSuccess) {
                     isWorking = false;
                 }
-                if (captureError == -19) { // MORPHOERR_TIMEOUT
+                if (captureError == ErrorCodes.MORPHOERR_TIMEOUT) {
                     currentView("view_thumb_failed");
                     Log.e(getClass().toString(), "Capture Timeout ErrorCodes = " + captureError);
                     Log.d(TAG, "MORPHOERR_TIMEOUT");
-                } else if (captureError == -26) { // MORPHOERR_CMDE_ABORTED, canceled by user
+                } else if (captureError == ErrorCodes.MORPHOERR_CMDE_ABORTED) { // canceled by user
                     Log.e(getClass().toString(), "MORPHOERR_CMDE_ABORTED ErrorCodes = " + captureError);
                     Log.d(TAG, "MORPHOERR_CMDE_ABORTED");
                     onCancelVerifyFP();
                 } else if (mIsSuccess) {
-                    if (captureError == 0) {
+                    if (captureError == ErrorCodes.MORPHO_OK) {
                         toCompleteVerifyFP();
                         currentView("view_mycard_success");
-                    } else if (captureError == -8) { // MORPHOERR_NO_HIT
+                    } else if (captureError == ErrorCodes.MORPHOERR_NO_HIT) {
                         currentView("view_thumb_failed");
                         Log.d(TAG, "MORPHOERR_NO_HIT");
                     } else {

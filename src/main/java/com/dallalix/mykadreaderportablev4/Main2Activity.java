@@ -154,13 +154,13 @@ public class Main2Activity extends Activity implements AuthBfdCap, View.OnClickL
                 if (flagComplete) {
                     isWorking = false;
                 }
-                // -19 and -26 end the callback early, so a timeout or an aborted capture never
-                // reaches the match result below.
-                if (captureError == -19) {
+                // A timeout or an aborted capture ends the callback early and never reaches the
+                // match result below.
+                if (captureError == ErrorCodes.MORPHOERR_TIMEOUT) {
                     Toast.makeText(getApplicationContext(), "Capture Timeout", Toast.LENGTH_SHORT).show();
                     Log.e(getClass().toString(), "Capture Timeout ErrorCodes = " + captureError);
                     return;
-                } else if (captureError == -26) {
+                } else if (captureError == ErrorCodes.MORPHOERR_CMDE_ABORTED) {
                     Log.e(getClass().toString(), "MORPHOERR_CMDE_ABORTED ErrorCodes = " + captureError);
                     return;
                 }
@@ -168,9 +168,9 @@ public class Main2Activity extends Activity implements AuthBfdCap, View.OnClickL
                 // Results are reported only on the completing call; earlier calls just refresh the
                 // preview image.
                 if (flagComplete) {
-                    if (captureError == 0) {//it mean successfull match = 0
+                    if (captureError == ErrorCodes.MORPHO_OK) {//it mean successfull match
                         Toast.makeText(getApplicationContext(), "Match!", Toast.LENGTH_SHORT).show();
-                    } else if (captureError == -8) {//it mean it not match = -8
+                    } else if (captureError == ErrorCodes.MORPHOERR_NO_HIT) {//it mean it not match
                         Toast.makeText(getApplicationContext(), "Not Match!", Toast.LENGTH_SHORT).show();
                     } else {
                         //other error

@@ -39,6 +39,7 @@ import com.dallalix.model.MorphoTabletFPSensorDevice;
 import com.dallalix.model.TimeBomb;
 import com.dallalix.reader.CardCallback;
 import com.dallalix.reader.Reader;
+import com.morpho.morphosmart.sdk.ErrorCodes;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -733,7 +734,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                 }
 
                 // MORPHOERR_TIMEOUT
-                if (errorCode == -19) {
+                if (errorCode == ErrorCodes.MORPHOERR_TIMEOUT) {
                   isVerificationFPValid(false);
                     Log.e(getClass().toString(), "Capture Timeout ErrorCodes = " + errorCode);
                     Log.d(TAG,"MORPHOERR_TIMEOUT");
@@ -741,7 +742,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                 }
 
                 // MORPHOERR_CMDE_ABORTED
-                if (errorCode == -26) {
+                if (errorCode == ErrorCodes.MORPHOERR_CMDE_ABORTED) {
 
                     Log.e(getClass().toString(), "MORPHOERR_CMDE_ABORTED ErrorCodes = " + errorCode);
                     Log.d(TAG,"MORPHOERR_CMDE_ABORTED");
@@ -752,12 +753,12 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
                 if (isComplete)
                 {
-                    if(errorCode==0)
+                    if(errorCode==ErrorCodes.MORPHO_OK)
                     {
                         toCompleteVerifyFP();
                         isVerificationFPValid(true);
                     }
-                    else if (errorCode == -8 )
+                    else if (errorCode == ErrorCodes.MORPHOERR_NO_HIT)
                     {
                         isVerificationFPValid(false);
                         Log.d(TAG,"MORPHOERR_NO_HIT");
