@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -375,8 +376,7 @@ public class ActivityCard extends Activity implements
         Map<String, UsbDevice> usbDevices = usbMgr.getDeviceList();
         for (UsbDevice device : usbDevices.values()) {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
-                // Interface class 11 is a smart card (CCID) interface
-                if (device.getInterface(i).getInterfaceClass() == 11) {
+                if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
                     Log.d(TAG, "VID = " + device.getVendorId() + " , PID = " + device.getProductId());
                     if (!usbMgr.hasPermission(device)) {
                         usbMgr.requestPermission(device, PendingIntent

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -316,7 +317,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             for (int i = 0; i < interfaceCnt; i++) {
                 UsbInterface usbInterface = usbDevice.getInterface(i); // get the interfaces of the device
                 final int iClass = usbInterface.getInterfaceClass();
-                if (iClass == 11) // class is smart card
+                if (iClass == UsbConstants.USB_CLASS_CSCID) // class is smart card
                 {
                     //log VID (Vendor ID) and PID (Product ID)
                     int vid = usbDevice.getVendorId();

@@ -23,7 +23,6 @@ import java.util.Arrays;
  * insertion and removal.
  */
 public class CCID {
-    private static final int SMART_CARD_CLASS = 11;
     private static final int HEADER_LENGTH = 10;
     private static final int TIMEOUT = 5000;
     private static final int POLL_INTERVAL = 500;
@@ -96,7 +95,7 @@ public class CCID {
         }
 
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-            if (usbDevice.getInterface(i).getInterfaceClass() == SMART_CARD_CLASS) {
+            if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
                 usbInterface = usbDevice.getInterface(i);
             }
         }

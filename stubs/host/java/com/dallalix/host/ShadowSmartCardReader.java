@@ -36,7 +36,7 @@ public class ShadowSmartCardReader {
 
     // A new reader, empty, as the USB host sees it: one CCID interface with bulk-out, bulk-in and interrupt-in
     public static UsbDevice device() {
-        UsbInterface ccid = new UsbInterface(0, 0, "CCID", 11, 0, 0);
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
         ccid.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
