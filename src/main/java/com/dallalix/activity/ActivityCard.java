@@ -983,7 +983,6 @@ public class ActivityCard extends Activity implements
     }
 
     public String getDataReader(boolean Value, String Message){
-        String response;
         String idverify = "0";
         if(Value){
             idverify = "1";
@@ -1003,8 +1002,7 @@ public class ActivityCard extends Activity implements
                 "'temp_State':'"+escapeJson(temp_State)+"'" +
                 "}";
 
-        response = resultjson.replace("'", "\"");
-        return response;
+        return resultjson.replace("'", "\"");
     }
 
     // Escapes a value for a JSON string; single quotes are written as a unicode escape so the quote swap above leaves them alone

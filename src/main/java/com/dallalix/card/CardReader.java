@@ -344,8 +344,7 @@ public class CardReader implements Reader, Closeable {
     private String BytesToString(String ByteResult, int offset, int Len) throws IOException
     {
         try {
-            String strTemp = ByteResult;
-            byte[] strByte = hexStringToByteArray(strTemp.replaceAll(EMPTY_PATTERN, ""));
+            byte[] strByte = hexStringToByteArray(ByteResult.replaceAll(EMPTY_PATTERN, ""));
 
             char[] output = new char[Len];
             int j = 0;
@@ -405,12 +404,11 @@ public class CardReader implements Reader, Closeable {
     private String ByteToCardVersionString(String ByteResult) throws IOException
     {
         try {
-            String strTemp = ByteResult;
-            byte[] strByte = hexStringToByteArray(strTemp.replaceAll(EMPTY_PATTERN, ""));
+            byte[] strByte = hexStringToByteArray(ByteResult.replaceAll(EMPTY_PATTERN, ""));
 
             char[] output = new char[1];
 
-            output[0] = (char) ((char) (strByte[0] & 15) + '0');
+            output[0] = (char) ((strByte[0] & 15) + '0');
 
             return new String(output).trim();
         } catch (Exception ex) {
@@ -556,9 +554,6 @@ public class CardReader implements Reader, Closeable {
                 KeyFactory keyFact = KeyFactory.getInstance("RSA");
                 RSAPublicKey JpnPublKey = (RSAPublicKey) keyFact.generatePublic(JpnsvrPubKeySpec);
 
-                BigInteger n = JpnPublKey.getModulus();
-                BigInteger e = JpnPublKey.getPublicExponent();
-
                 Cipher cipher = Cipher.getInstance("RSA");
                 cipher.init(Cipher.DECRYPT_MODE, JpnPublKey);
                 byte[] message = cipher.doFinal(MyKadPubKey);
@@ -570,9 +565,6 @@ public class CardReader implements Reader, Closeable {
 
                 RSAPublicKey MyKadPublicKeyTemp =
                         (RSAPublicKey) KeyFactory.getInstance("RSA"). generatePublic(new RSAPublicKeySpec(new BigInteger(1, bytes), BigInteger.valueOf(65537)));
-
-                BigInteger n_MyKad = MyKadPublicKeyTemp.getModulus();
-                BigInteger e_MyKad = MyKadPublicKeyTemp.getPublicExponent();
 
                 MyKadPublicKeyNew = MyKadPublicKeyTemp;
 
@@ -614,7 +606,7 @@ public class CardReader implements Reader, Closeable {
                 IsEBAMyKad = false;
             }
 
-            Constants.writeToFile("" + Boolean.toString(IsEBAMyKad));
+            Constants.writeToFile(Boolean.toString(IsEBAMyKad));
             return Boolean.toString(IsEBAMyKad);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -889,8 +881,7 @@ public class CardReader implements Reader, Closeable {
 
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 
-            byte[] forSHA1byte = BothThumb;
-            sha1.update(forSHA1byte);
+            sha1.update(BothThumb);
             byte[] encodedhash = sha1.digest();
 
             byte[] sha1hash = new byte[20];
@@ -904,7 +895,7 @@ public class CardReader implements Reader, Closeable {
                 IsEBAMyKad = false;
             }
 
-            Constants.writeToFile("" + Boolean.toString(IsEBAMyKad));
+            Constants.writeToFile(Boolean.toString(IsEBAMyKad));
 
             if (IsEBAMyKad) {
                 TotalFPOnly[0] = 0;
@@ -934,7 +925,7 @@ public class CardReader implements Reader, Closeable {
 
             for (int i=0; i < TotalFPOnly.length; i++)
             {
-                int decimal = (int) TotalFPOnly[i] & 0xFF;
+                int decimal = TotalFPOnly[i] & 0xFF;
                 String str = Integer.toHexString(decimal);
 
                 if (str.length() == 1) {

@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
                 Intent TPIntent = new Intent(this,Main2Activity.class);
                 startActivity(TPIntent);
-                finish();;
+                finish();
                 break;
 
 
@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                     else{
                         temp_ICPhotoPath = params[0].readIdentity("ICPhoto");
                     }
-                    EBAStatus = String.valueOf(temp_ICPhotoPath.substring(temp_ICPhotoPath.lastIndexOf(";") + 1));
+                    EBAStatus = temp_ICPhotoPath.substring(temp_ICPhotoPath.lastIndexOf(";") + 1);
                     temp_ICPhotoPath = temp_ICPhotoPath.substring(0,temp_ICPhotoPath.indexOf(";"));
 
                     if (EBAStatus.equals("true")) {
@@ -666,8 +666,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intnt.getAction())) {
             usbDevice = intnt.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         }
-        UsbDevice usbDevicetrial = intnt.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        usbDevice = usbDevicetrial ;
+        usbDevice = intnt.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
     private void lockScreenOrientation() {
@@ -1323,8 +1322,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                 "'temp_City':'"+escapeJson(temp_City)+"'," +
                 "'temp_State':'"+escapeJson(temp_State)+"'" +
                 "}";
-        String finalresult = resultjson.replace("'","\"");
-        return finalresult;
+        return resultjson.replace("'","\"");
     }
 
 
