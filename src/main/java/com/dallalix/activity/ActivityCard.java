@@ -152,7 +152,7 @@ public class ActivityCard extends Activity implements
     boolean modeInitReader = false;
     boolean modeVerifyID = false;
     boolean modeVerifyFP = false;
-    boolean fistTimeCardInserted = false;
+    boolean firstTimeCardInserted = false;
     boolean success_user_remove_api = false;
 
     // Multi App
@@ -331,13 +331,13 @@ public class ActivityCard extends Activity implements
     }
 
     @Override
-    protected void onActivityResult(int _requestCode, int _resultCode, Intent _imageReturnedIntent) {
-        if ((_requestCode == 1) && (_resultCode == RESULT_OK) && (_imageReturnedIntent != null)) {
-            Uri imageUri = _imageReturnedIntent.getData();
+    protected void onActivityResult(int _requestCode, int _resultCode, Intent data) {
+        if ((_requestCode == 1) && (_resultCode == RESULT_OK) && (data != null)) {
+            Uri uri = data.getData();
 
             try {
-                InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                new ReadTask().execute(new FileReader(imageStream));
+                InputStream inputStream = getContentResolver().openInputStream(uri);
+                new ReadTask().execute(new FileReader(inputStream));
                 if (!this.sharedPref.getBoolean("pref_readidfile", true) && this.sharedPref
                         .getBoolean("pref_readfotofile", true)) {
                     Toast.makeText(getApplicationContext(), "Photo load failed. See Settings", Toast.LENGTH_LONG)
@@ -433,10 +433,10 @@ public class ActivityCard extends Activity implements
         this.CardVersion.setText(R.string.empty);
         this.IssueDate.setText(R.string.empty);
         this.ImgViewPhoto.setImageDrawable(null);
-        checkExistingFile(Constants.parentPath + "/ICPhoto.jpg");
-        checkExistingFile(Constants.parentPath + "/Mykad_TP.pkmn");
-        checkExistingFile(Constants.filePathLeft);
-        checkExistingFile(Constants.filePathRight);
+        deleteExistingFile(Constants.parentPath + "/ICPhoto.jpg");
+        deleteExistingFile(Constants.parentPath + "/Mykad_TP.pkmn");
+        deleteExistingFile(Constants.filePathLeft);
+        deleteExistingFile(Constants.filePathRight);
     }
 
     private void lockScreenOrientation() {
@@ -463,7 +463,7 @@ public class ActivityCard extends Activity implements
         }
     }
 
-    private void checkExistingFile(String filename) {
+    private void deleteExistingFile(String filename) {
         File myFile = new File(filename);
         if (myFile.exists()) {
             myFile.delete();
@@ -511,14 +511,14 @@ public class ActivityCard extends Activity implements
     }
 
     @Override
-    public void updateImageView(final ImageView imgPreview, final Bitmap previewBitmap, final String imageName, final boolean mIsSuccess, final int captureError) {
+    public void updateImageView(final ImageView imgPreview, final Bitmap previewBitmap, final String message, final boolean isComplete, final int captureError) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (imgPreview != null) {
                     imgPreview.setImageBitmap(previewBitmap);
                 }
-                if (mIsSuccess) {
+                if (isComplete) {
                     isWorking = false;
                 }
                 if (captureError == ErrorCodes.MORPHOERR_TIMEOUT) {
@@ -529,7 +529,7 @@ public class ActivityCard extends Activity implements
                     Log.e(getClass().toString(), "MORPHOERR_CMDE_ABORTED ErrorCodes = " + captureError);
                     Log.d(TAG, "MORPHOERR_CMDE_ABORTED");
                     onCancelVerifyFP();
-                } else if (mIsSuccess) {
+                } else if (isComplete) {
                     if (captureError == ErrorCodes.MORPHO_OK) {
                         toCompleteVerifyFP();
                         currentView("view_mycard_success");
@@ -665,8 +665,8 @@ public class ActivityCard extends Activity implements
                 long sec = millisUntilFinished/1000;
                 Log.d(TAG, "autoCheckMyCardInserted() - " + sec);
 
-                Log.d(TAG, "autoCheckMyCardInserted() - [fistTimeCardInserted] - " + fistTimeCardInserted);
-                if (fistTimeCardInserted){
+                Log.d(TAG, "autoCheckMyCardInserted() - [firstTimeCardInserted] - " + firstTimeCardInserted);
+                if (firstTimeCardInserted){
                     cancel();
                     try {
                         read();
@@ -721,7 +721,7 @@ public class ActivityCard extends Activity implements
     public void toCancelInitReader(View view){
         try{
             disconnect();
-            autoDelayFiveSec();
+            autoDelayThreeSec();
         }catch (Exception ex){
             Log.e(TAG, "toCancelInitReader : " + ex.getMessage());
         }
@@ -884,14 +884,14 @@ public class ActivityCard extends Activity implements
         }.start();
     }
 
-    public void autoDelayFiveSec(){
+    public void autoDelayThreeSec(){
         onLoading(true);
         long mili = 1000 * 3;
         new CountDownTimer(mili,1000){
             @Override
             public void onTick(long millisUntilFinished) {
                 long sec = millisUntilFinished/1000;
-                Log.d(TAG, "autoDelayFiveSec() - " + sec);
+                Log.d(TAG, "autoDelayThreeSec() - " + sec);
             }
 
             @Override
@@ -1049,7 +1049,7 @@ public class ActivityCard extends Activity implements
                     }
                     isCardDetected = true;
                     initReaderCardInserted = true;
-                    fistTimeCardInserted = true;
+                    firstTimeCardInserted = true;
                     Toast.makeText(ActivityCard.this.getApplicationContext(), "MyKad inserted", Toast.LENGTH_SHORT).show();
                     ActivityCard.this.ReadMyKadInfoButton.setEnabled(true);
                 }

@@ -589,12 +589,12 @@ public class CardReader implements Reader, Closeable {
                     sha1.update(forSHA1byte);
                     byte[] encodedhash = sha1.digest();
 
-                    byte[] HashEDnctyptedCrypt = new byte[20];
-                    for (int i = 0; i < HashEDnctyptedCrypt.length; i++) {
-                        HashEDnctyptedCrypt[i] = EFDecrypted_EF_2[i + 1];
+                    byte[] EFDecryptedSHA1 = new byte[20];
+                    for (int i = 0; i < EFDecryptedSHA1.length; i++) {
+                        EFDecryptedSHA1[i] = EFDecrypted_EF_2[i + 1];
                     }
 
-                    if (Arrays.equals(HashEDnctyptedCrypt, encodedhash)) {
+                    if (Arrays.equals(EFDecryptedSHA1, encodedhash)) {
                         IsEBAMyKad = true;
                     } else {
                         IsEBAMyKad = false;
@@ -739,17 +739,17 @@ public class CardReader implements Reader, Closeable {
             byte[] GetJPN_SEG6_BYTE = new byte[] { (byte) 0x84, (byte) 0x82, 0x00, 0x00,
                     (byte)S1Encrypted.length };
 
-            byte[] changeMeAgain = new byte[GetJPN_SEG6_BYTE.length + S1Encrypted.length];
-            for (int i = 0, j = 0; i < changeMeAgain.length; i++) {
+            byte[] externalAuthenticate = new byte[GetJPN_SEG6_BYTE.length + S1Encrypted.length];
+            for (int i = 0, j = 0; i < externalAuthenticate.length; i++) {
                 if (i < GetJPN_SEG6_BYTE.length) {
-                    changeMeAgain[i] = GetJPN_SEG6_BYTE[i];
+                    externalAuthenticate[i] = GetJPN_SEG6_BYTE[i];
                 } else {
-                    changeMeAgain[i] = S1Encrypted[j];
+                    externalAuthenticate[i] = S1Encrypted[j];
                     j++;
                 }
             }
 
-            cardReader.transmitApdu(changeMeAgain);
+            cardReader.transmitApdu(externalAuthenticate);
             byte[] CHSRespPacket = cardReader.transmitApdu(new byte[] {});
             byte[] BufferCHSRespPacket = new byte[192];
 

@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
     boolean modeInitReader = false;
     boolean modeVerifyID = false;
     boolean modeVerifyFP = false;
-    boolean fistTimeCardInserted = false;
+    boolean firstTimeCardInserted = false;
     boolean success_user_remove_api = false;
     String RETURN_PACKAGE;
     String RETURN_CALLBACK;
@@ -383,10 +383,10 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
         CardVersion.setText(R.string.empty);
         IssueDate.setText(R.string.empty);
         ImgViewPhoto.setImageDrawable(null);
-        checkExistingFile(Constants.parentPath+"/ICPhoto.jpg");
-        checkExistingFile(Constants.parentPath+"/Mykad_TP.pkmn");
-        checkExistingFile(Constants.filePathLeft);
-        checkExistingFile(Constants.filePathRight);
+        deleteExistingFile(Constants.parentPath+"/ICPhoto.jpg");
+        deleteExistingFile(Constants.parentPath+"/Mykad_TP.pkmn");
+        deleteExistingFile(Constants.filePathLeft);
+        deleteExistingFile(Constants.filePathRight);
     }
 
     private class OpenReaderTask extends AsyncTask<Void, Void, Exception> {
@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
                        isCardDetected = true;
                        initReaderCardInserted = true;
-                      fistTimeCardInserted = true;
+                      firstTimeCardInserted = true;
 
                   Toast.makeText(getApplicationContext(), "MyKad inserted",
                           Toast.LENGTH_SHORT).show();
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
 
 
-    private void checkExistingFile(String path) {
+    private void deleteExistingFile(String path) {
 
         File myFile = new File(path);
         if (myFile.exists()){ myFile.delete(); }
@@ -706,12 +706,12 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
                     }
                     int fileSize = dis.available();
 
-                    byte[] imageData = new byte[fileSize];
-                    dis.readFully(imageData);
+                    byte[] bFPTemplate = new byte[fileSize];
+                    dis.readFully(bFPTemplate);
                     dis.close();
 
                     isWorking = true;
-                    fpSensorCap.verify(imageData );
+                    fpSensorCap.verify(bFPTemplate );
                 }
         }catch(Exception e){
             Toast.makeText(getApplicationContext(), "initFP exception error: " +e.toString(), Toast.LENGTH_SHORT).show();
@@ -913,8 +913,8 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             public void onTick(long millisUntilFinished) {
                 long sec = millisUntilFinished/1000;
                 Log.d(TAG,"autoCheckMyCardInserted() - "+sec);
-                Log.d(TAG,"autoCheckMyCardInserted() - [fistTimeCardInserted] - "+fistTimeCardInserted);
-                if(fistTimeCardInserted)
+                Log.d(TAG,"autoCheckMyCardInserted() - [firstTimeCardInserted] - "+firstTimeCardInserted);
+                if(firstTimeCardInserted)
                 {
                     cancel();
                     try{
@@ -964,7 +964,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
     {
         try{
             disconnect();
-            autoDelayFiveSec();
+            autoDelayThreeSec();
 
         } catch (Exception e){Log.e(TAG,"toCancelInitReader : "+e.getMessage());}
     }
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
 
 
 
-    public void autoDelayFiveSec()
+    public void autoDelayThreeSec()
     {
 
         onLoading(true);
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity implements AuthBfdCap,View.OnClickLis
             @Override
             public void onTick(long millisUntilFinished) {
                 long sec = millisUntilFinished/1000;
-                Log.d(TAG,"autoDelayFiveSec() - "+sec);
+                Log.d(TAG,"autoDelayThreeSec() - "+sec);
 
             }
 
